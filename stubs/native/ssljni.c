@@ -1,1 +1,4 @@
-/* Stand-in for the native library libssljni (filled in with its routines later). */
+/*
+ * Stand-in for the outside library libssljni. The app loads it but calls nothing of it, so it is
+ * empty.
+ */

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import mie_u.mach.robot.expression.Expression;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -103,5 +105,11 @@ public abstract class AppTestBase {
 
 	protected String results() {
 		return ((TextView) activity.findViewById(R.id.textResults)).getText().toString();
+	}
+
+	/** The value of the script variable A..Z after a run. */
+	protected double var(char name) {
+		Expression exp = ReflectionHelpers.getField(activity, "exp");
+		return exp.GetVar(name - 'A');
 	}
 }
