@@ -170,6 +170,7 @@ public class Expression {
         public int nTokenID;
         public double TokenValue;
         public char[] szToken = new char[EXP_TOKEN_MAX_WORD];
+        public int nLineNo;
     }
 
     public class EXP_CODE {
@@ -609,11 +610,19 @@ public class Expression {
 
     /**
      * True only if the top nCount entries are all constants; a list that is too short gives false.
+     * So is a jump landing after the first of them (a ?: whose else-part ends in one of them): a
+     * fold would move the code that the jump must reach.
      */
     protected boolean IsTopConst(CodeList pList, int nCount)
     {
         int pos;
 
+        for(EXP_CODE c : pList){
+            if(((c.m_nID & TOKEN_MASK) == TOKEN_IF || (c.m_nID & TOKEN_MASK) == TOKEN_GOTO)
+                    && c.m_Data.m_Pos >= pList.size() - nCount){
+                return false;
+            }
+        }
         pos = pList.size() - 1;
         while(nCount-- > 0){
             if(pos < 0){ return false; }
@@ -878,16 +887,16 @@ public class Expression {
         double fAbs = Math.abs(fValue);
         // Values outside [fMin, fMax), except zero, use exponent form.
         if((fAbs > 0 && fAbs < fMin) || fAbs >= fMax){
-            szFormat = String.format("%%%c%d.%dle", bSgn ? '+' : ' ', nLen, nLen - 8);
+            szFormat = String.format("%%%c%d.%de", bSgn ? '+' : ' ', nLen, nLen - 8);
         }else{
             // Example: 123.4 with nLen 10 and fMax 1e5 counts 10 and 100 below it, so nUnder is 5
-            // and the string is "% 10.5lf".
+            // and the string is "% 10.5f".
             nUnder = 3;
             for(double f = 10; f < fMax; f *= 10){
                 if(fAbs < f){ break; }
                 nUnder++;
             }
-            szFormat = String.format("%%%c%d.%dlf", bSgn ? '+' : ' ', nLen, nLen - nUnder);
+            szFormat = String.format("%%%c%d.%df", bSgn ? '+' : ' ', nLen, nLen - nUnder);
         }
 
         return szFormat;
@@ -1004,7 +1013,7 @@ public class Expression {
             if(m_nStackMax < DEF_STACK_SIZE){
                 m_nStackMax = DEF_STACK_SIZE;
             }
-            if(m_pStack == null){
+            if(m_pStack == null || m_pStack.length < m_nStackMax){
                 m_pStack = new EXP_DATA[m_nStackMax];
                 for(int i = 0; i < m_nStackMax; i++){
                     m_pStack[i] = new EXP_DATA();
@@ -2462,6 +2471,12 @@ public class Expression {
                 // The right side's code comes first, then any index code from the target, then the
                 // store. At run time ASGNARY and ASGNARG therefore pop the index before the value.
                 ldata = OpList.remove(OpList.size() - 1);
+                for(EXP_CODE c : OpList){
+                    // jump targets recorded in the scratch list move with its code
+                    if((c.m_nID & TOKEN_MASK) == TOKEN_IF || (c.m_nID & TOKEN_MASK) == TOKEN_GOTO){
+                        c.m_Data.m_Pos += pList.size();
+                    }
+                }
                 pList.addAll(OpList);
 
                 int nID = ldata.m_nID & ~TOKEN_MASK;
@@ -2499,6 +2514,7 @@ public class Expression {
         p.nTokenID = m_nTokenID;
         p.TokenValue = m_TokenValue;
         System.arraycopy(m_szToken, 0, p.szToken, 0, EXP_TOKEN_MAX_WORD);
+        p.nLineNo = m_nLineNo;
     }
 
     protected void ResumeToken(SAVED_TOKEN_DATA p)
@@ -2509,6 +2525,7 @@ public class Expression {
         m_nTokenID = p.nTokenID;
         m_TokenValue = p.TokenValue;
         System.arraycopy(p.szToken, 0, m_szToken, 0, EXP_TOKEN_MAX_WORD);
+        m_nLineNo = p.nLineNo;
     }
 
     public boolean Expressions(CodeList pList)

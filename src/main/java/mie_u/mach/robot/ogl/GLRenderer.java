@@ -259,8 +259,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		//ピクセルの値を読み取る
 		if(x>=0&&y>=0) {
 			// GL window coordinates start at the bottom-left, while touch y starts at the top, so
-			// y is flipped against the surface height.
-			gl.glReadPixels(x, height-y,
+			// y is flipped: touch row y is GL row height-1-y.
+			gl.glReadPixels(x, height-1-y,
 				1, 1, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, colorBuffer);
 			
 			colorBuffer.position(0);

@@ -364,11 +364,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		int n = savedInstanceState.getInt("plotDataListSize");
 		plotDataList.clear();
 		for (int i = 0; i < n; i++) {
-			ArrayList<PlotPoint> plotData = savedInstanceState
-					.getParcelableArrayList("plotDataList" + i);
-			// This relies on getParcelableArrayList returning an object that can be cast to
-			// PlotData.
-			plotDataList.add((PlotData) plotData);
+			PlotData plotData = new PlotData();
+			plotData.addAll(savedInstanceState.<PlotPoint>getParcelableArrayList("plotDataList" + i));
+			plotDataList.add(plotData);
 		}
 		// サーフェイスビュー
 		surfaceView.restoreInstanceState(savedInstanceState);
@@ -706,15 +704,15 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				RKF4ad.FuncIf func = new RKF4ad.FuncIf() { // 関数定義
 					@Override
 					public void func(double x, double[] y, double[] yp, int ypofs) {
-						double[] args = new double[y.length + 1];
+						double[] args = new double[soldeDataR.n + 1];
 						exp.SetVar(getVarID('T'), x);
 						args[0] = x;
-						for (int i = 0; i < y.length; i++) {
+						for (int i = 0; i < soldeDataR.n; i++) {
 							exp.SetVar(getVarID(i + 'X'), y[i]);
 							args[i + 1] = y[i];
 						}
 						exp.EvalUserFunc(soldeDataR.nID, args); // 微分方程式部
-						for (int i = 0; i < y.length; i++) {
+						for (int i = 0; i < soldeDataR.n; i++) {
 							// Derivative i is taken from variable U+i, so the user function must
 							// assign U, V, W… for X, Y, Z… respectively.
 							yp[i + ypofs] = exp.GetVar(getVarID(i + 'U')); // y'

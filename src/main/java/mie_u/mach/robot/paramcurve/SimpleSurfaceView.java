@@ -457,8 +457,16 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 				break;
 			case STAT_ANIME: // アニメ
 				synchronized (mainAct.getLockObject()) {
-					draw(false);
 					MainActivity.PlotDataList list = mainAct.getPlotDataList();
+					// With nothing plotted there is nothing to animate: the frame is drawn and the
+					// run ends as after a redraw.
+					if (list.isEmpty()) {
+						draw(true);
+						state = STAT_WAIT;
+						mainAct.enableButtons(true);
+						break;
+					}
+					draw(false);
 					// Animation shows one more point per frame, one every 50 ms at 20 FPS. When
 					// the last point of the last list is reached, it returns to the wait state and
 					// re-enables the buttons.

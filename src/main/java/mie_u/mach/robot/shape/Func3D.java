@@ -857,7 +857,7 @@ public class Func3D extends GLShape{
 				colors[p++] = (float)v.x;
 				colors[p++] = (float)v.y;
 				colors[p++] = (float)v.z;
-				colors[p++] = colorShape[3] / 65536.0f;
+				colors[p++] = (float) m_ColorAlpha;
 			}
 			
 			mColorBuffer = makeFloatBuffer(colors);
@@ -935,7 +935,7 @@ public class Func3D extends GLShape{
 				colors[p++] = (float)v.x;
 				colors[p++] = (float)v.y;
 				colors[p++] = (float)v.z;
-				colors[p++] = colorShape[3] / 65536.0f;
+				colors[p++] = (float) m_ColorAlpha;
 			}
 			for(i = 0; i < n * 4; i++){
 				colors[p++] = colors[i];
@@ -1212,7 +1212,8 @@ public class Func3D extends GLShape{
 			}
 
 			mVertexBuffer = makeFloatBuffer(vertices);
-			mNormalBuffer = makeFloatBuffer(normals);
+			// A line has no normals.
+			mNormalBuffer = normals != null ? makeFloatBuffer(normals) : null;
 			mIndexBuffer = makeShortBuffer(indices);
 			n = dest.readInt();
 			if(n > 0){

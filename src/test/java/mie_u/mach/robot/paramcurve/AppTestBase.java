@@ -3,7 +3,11 @@ package mie_u.mach.robot.paramcurve;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Button;
+
+import com.android.internal.view.menu.MenuBuilder;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,6 +61,16 @@ public abstract class AppTestBase {
 		attachSurface();
 	}
 
+	/** Builds the options menu as the action bar does and selects the item with this id. */
+	protected MenuItem selectMenuItem(int id) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		activity.onOptionsItemSelected(item);
+		idle(0);
+		return item;
+	}
+
 	@After
 	public void stopApp() {
 		surfaceView.surfaceDestroyed(null);
@@ -95,7 +109,7 @@ public abstract class AppTestBase {
 		((EditText) activity.findViewById(R.id.editText)).setText(program);
 		Button run = (Button) activity.findViewById(R.id.btnRun);
 		run.performClick();
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 10000;
 		while (!run.isEnabled() && System.currentTimeMillis() < end) {
 			idle(20);
 		}
