@@ -6,15 +6,15 @@ import android.graphics.PixelFormat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Button;
-
-import com.android.internal.view.menu.MenuBuilder;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import com.android.internal.view.menu.MenuBuilder;
+
 import mie_u.mach.robot.expression.Expression;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Queue;
 
 /**
  * Starts MainActivity under Robolectric and plays the device's part for SimpleSurfaceView: a
@@ -84,7 +86,12 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setField(surfaceView, "surfaceHolder", holder);
 		surfaceView.surfaceCreated(holder);
 		surfaceView.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
-		idle(300);
+		// The drawing thread works off the events of the start (and any left by an earlier test)
+		// before a run, so that none of them gives the buttons back too early.
+		Queue<?> events = ReflectionHelpers.getStaticField(SimpleSurfaceView.class, "events");
+		do {
+			idle(100);
+		} while (!events.isEmpty());
 	}
 
 	/** Lets the worker and drawing threads go on for ms milliseconds while the UI thread runs. */
