@@ -100,7 +100,7 @@ JNIEXPORT jint JNICALL Java_mie_1u_mach_robot_paramcurve_MainActivity_cont1m(JNI
 		jintArray ndx1, jfloatArray xymap)
 {
 	struct java_call c;
-	jint nx, ny, nl, n1, con, kn[3];
+	jint nx, ny, nl, n1, con, kn;
 	jfloat *z, *lv, *map;
 	jint *pens;
 
@@ -111,12 +111,12 @@ JNIEXPORT jint JNICALL Java_mie_1u_mach_robot_paramcurve_MainActivity_cont1m(JNI
 	(*env)->GetIntArrayRegion(env, ndy, 0, 1, &ny);
 	(*env)->GetIntArrayRegion(env, nz, 0, 1, &nl);
 	(*env)->GetIntArrayRegion(env, ndx1, 0, 1, &n1);
-	(*env)->GetIntArrayRegion(env, kino, 0, 1, kn);
+	(*env)->GetIntArrayRegion(env, kino, 0, 1, &kn);
 	z = (*env)->GetFloatArrayElements(env, az, NULL);
 	lv = (*env)->GetFloatArrayElements(env, elv, NULL);
 	map = (*env)->GetFloatArrayElements(env, xymap, NULL);
 	pens = (*env)->GetIntArrayElements(env, kpen, NULL);
-	xysub_cont1m(z, nx, ny, n1, lv, pens, nl, kn, map, &con, call_plot, &c);
+	xysub_cont1m(z, nx, ny, n1, lv, pens, nl, &kn, map, &con, call_plot, &c);
 	(*env)->ReleaseIntArrayElements(env, kpen, pens, JNI_ABORT);
 	(*env)->ReleaseFloatArrayElements(env, xymap, map, JNI_ABORT);
 	(*env)->ReleaseFloatArrayElements(env, elv, lv, JNI_ABORT);

@@ -1,5 +1,6 @@
 package mie_u.mach.robot.paramcurve;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,6 +73,17 @@ public abstract class AppTestBase {
 		activity.onOptionsItemSelected(item);
 		idle(0);
 		return item;
+	}
+
+	/** The dialog shown last. */
+	protected static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Presses OK (the positive button) of the dialog shown last. */
+	protected static void ok() {
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
 	}
 
 	@After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,7 +18,6 @@ import mie_u.mach.robot.shape.GLShape;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -33,15 +31,6 @@ public class JobsTest extends AppTestBase {
 
 	private static float[] vertices(GLShape shape) {
 		return ReflectionHelpers.getField(shape, "vertices");
-	}
-
-	private AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
-	private void ok() {
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
 	}
 
 	/** The edit box of row i of an OptionDialog. */

@@ -3,7 +3,6 @@ package mie_u.mach.robot.paramcurve;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -11,8 +10,6 @@ import mie_u.mach.robot.ogl.GLTouchView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SamplesTest extends AppTestBase {
 	private static final int[] SAMPLE_MENU = { R.id.action_example, R.id.action_param,
@@ -23,18 +20,16 @@ public class SamplesTest extends AppTestBase {
 	public void everySampleLoadsRunsAndDraws() {
 		GLTouchView glView = (GLTouchView) activity.findViewById(R.id.glView);
 		for (int menuId : SAMPLE_MENU) {
-			activity.onOptionsItemSelected(new RoboMenuItem(menuId));
-			ListView files = ShadowAlertDialog.getLatestAlertDialog().getListView();
+			selectMenuItem(menuId);
+			ListView files = dialog().getListView();
 			assertTrue("no file for menu " + menuId, files != null && files.getCount() > 0);
 			for (int i = 0; i < files.getCount(); i++) {
 				if (i > 0) {
-					activity.onOptionsItemSelected(new RoboMenuItem(menuId));
+					selectMenuItem(menuId);
 				}
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				String name = (String) dialog.getListView().getItemAtPosition(i);
-				Shadows.shadowOf(dialog).clickOnItem(i);
-				dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-				idle(0);
+				String name = (String) dialog().getListView().getItemAtPosition(i);
+				Shadows.shadowOf(dialog()).clickOnItem(i);
+				ok();
 				assertTrue(name, activity.getTitle().toString().endsWith(" - " + name));
 				String out = run(((EditText) activity.findViewById(R.id.editText)).getText().toString());
 				assertFalse(name + ": " + out, out.contains("Error"));
