@@ -359,7 +359,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		int x = savedInstanceState.getInt("scrollResult_X");
 		int y = savedInstanceState.getInt("scrollResult_Y");
 		scrollResult.scrollTo(x, y);
-		fileName = savedInstanceState.getString("fileName");
+		setFileName(savedInstanceState.getString("fileName"));
 		// 描画用データリスト
 		int n = savedInstanceState.getInt("plotDataListSize");
 		plotDataList.clear();

@@ -197,6 +197,7 @@ public class JobsTest extends AppTestBase {
 		controller.recreate();
 		activity = controller.get();
 		assertEquals(program, ((EditText) activity.findViewById(R.id.editText)).getText().toString());
+		assertEquals("ParamCurve - about.txt", activity.getTitle().toString());
 		assertTrue(results().startsWith("kept"));
 		assertEquals(2f, activity.getPlotDataList().get(0).get(0).y, 0);
 		assertEquals(15, vertices(glView().renderer.shapeList.get(0)).length);
