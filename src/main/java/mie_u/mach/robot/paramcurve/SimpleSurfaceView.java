@@ -458,12 +458,9 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 			case STAT_ANIME: // アニメ
 				synchronized (mainAct.getLockObject()) {
 					MainActivity.PlotDataList list = mainAct.getPlotDataList();
-					// With nothing plotted there is nothing to animate: the frame is drawn and the
-					// run ends as after a redraw.
+					// With nothing plotted there is nothing to animate: the run ends as a redraw.
 					if (list.isEmpty()) {
-						draw(true);
-						state = STAT_WAIT;
-						mainAct.enableButtons(true);
+						state = STAT_DRAW;
 						break;
 					}
 					draw(false);
