@@ -24,11 +24,11 @@ static void to_xy(const struct cont_map *m, float gi, float gj, float *x, float 
 }
 
 void xysub_cont1m(const float *az, int ndx, int ndy, int ndx1, const float *elv, const int *kpen,
-		int nz, const int *kino, const float *xymap, int *icon, xysub_plot plot, void *ctx)
+		int nz, int kino, const float *xymap, int *icon, xysub_plot plot, void *ctx)
 {
 	/* Cell corners in order (0,0), (1,0), (1,1), (0,1); edge e runs from corner e to e+1. */
 	static const int ci[4] = { 0, 1, 1, 0 }, cj[4] = { 0, 0, 1, 1 };
-	struct cont_map m = { ndx, ndy, kino[0] == 1, xymap };
+	struct cont_map m = { ndx, ndy, kino == 1, xymap };
 	int i, j, k, e;
 
 	if (ndx < 1 || ndy < 1 || nz < 1 || ndx1 < ndx + 1) {

@@ -116,7 +116,7 @@ JNIEXPORT jint JNICALL Java_mie_1u_mach_robot_paramcurve_MainActivity_cont1m(JNI
 	lv = (*env)->GetFloatArrayElements(env, elv, NULL);
 	map = (*env)->GetFloatArrayElements(env, xymap, NULL);
 	pens = (*env)->GetIntArrayElements(env, kpen, NULL);
-	xysub_cont1m(z, nx, ny, n1, lv, pens, nl, &kn, map, &con, call_plot, &c);
+	xysub_cont1m(z, nx, ny, n1, lv, pens, nl, kn, map, &con, call_plot, &c);
 	(*env)->ReleaseIntArrayElements(env, kpen, pens, JNI_ABORT);
 	(*env)->ReleaseFloatArrayElements(env, xymap, map, JNI_ABORT);
 	(*env)->ReleaseFloatArrayElements(env, elv, lv, JNI_ABORT);
