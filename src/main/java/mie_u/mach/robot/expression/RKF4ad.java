@@ -143,8 +143,7 @@ public class RKF4ad {
                 // After 10 failed reductions, ill becomes 10000. x[0] is not advanced, but y and
                 // dy hold values from the rejected stages.
                 if(rmax>=1){
-                    ill[0]=10000;
-                    return 0;
+                    return(ill[0]=10000);
                 }
                 ill[0]+=nh;
                 // Each attempt costs 5 stage evaluations, and the derivative at the new point adds

@@ -510,7 +510,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		exp.SetExtUserFunc("CLS", new Expression.OnUserProcInterface() {
 			@Override
 			public double onUserProc(Object[] param) {
-				clearPlotData();
+				synchronized (lock) { // 描画側との排他
+					clearPlotData();
+				}
 				// plotData is the buffer for the current run and is not in plotDataList yet, so it
 				// has to be emptied separately.
 				plotData.clear();
@@ -1323,11 +1325,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				 */
 				@Override
 				public void run() {
-					isRunning = true;
 					exp.Restart();
 					// The loop ends when the expression finishes or when isRunning is cleared;
-					// stopEvalThread only clears the flag and drops the reference, so the running
-					// thread notices the request at its next step boundary.
+					// stopEvalThread clears the flag and waits for this thread, which notices the
+					// request at its next step boundary.
 					while (exp.EvalOneStep() && isRunning) {
 						// 式計算
 					}
@@ -1349,6 +1350,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			// The Handler is created on the UI thread the first time a run starts, so
 			// handleMessage and postprocRun always run on the UI thread.
 			if (thread != null) {
+				isRunning = true;
 				thread.start(); // スレッド開始
 			}
 		}
@@ -1358,10 +1360,15 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	 * スレッドが実行中なら止める
 	 */
 	private void stopEvalThread() {
-		// Clearing the flag makes the running loop exit and send MES_ABORT; the thread itself is
-		// not joined or interrupted.
+		// Clearing the flag makes the running loop exit and send MES_ABORT; the thread is joined,
+		// so it has left the evaluator before a reset or a new run touches it.
 		isRunning = false;
-		if (thread != null) { // スレッドを停止する
+		Thread t = thread;
+		if (t != null) { // スレッドを停止する
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+			}
 			thread = null;
 		}
 	}
@@ -1373,6 +1380,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		// スレッドが実行中なら止める
 		surfaceView.queueEvent(0, 0, 0); // クリア
 		stopEvalThread();
+		if (handler != null) {
+			// The stopped run's abort message must not overwrite the results of this one.
+			handler.removeMessages(MES_ABORT);
+		}
 		// コンパイル
 		if (compile()) { // コンパイルする
 			// コンパイル時のエラーがない場合、実行する
@@ -1783,7 +1794,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			out.close();
 			setFileName(name); // 文字列の上書き
 			bOk = true;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
+			// IllegalArgumentException: the name holds a path separator
 		}
 		return bOk;
 	}

@@ -217,13 +217,19 @@ public class OptionDialog extends AlertDialog.Builder{
 				bundle.putString(editBox.titleView.getText().toString(), editBox.editText.getText().toString());
 				continue;
 			}
-			// Numbers are parsed as float for both kinds; empty or non-numeric text throws
-			// NumberFormatException here. Integer rows are truncated by the cast.
-			float value = Float.valueOf(editBox.editText.getText().toString());
+			// Numbers are parsed as double for both kinds, so every int keeps its value; integer
+			// rows are truncated by the cast. A row that holds no number ("", "-", ".") is left
+			// out, and the caller's getter gives 0 for it.
+			double value;
+			try {
+				value = Double.valueOf(editBox.editText.getText().toString());
+			} catch (NumberFormatException e) {
+				continue;
+			}
 			if (editBox.isInteger) {
 				bundle.putInt(editBox.titleView.getText().toString(), (int) value);
 			} else {
-				bundle.putFloat(editBox.titleView.getText().toString(), value);
+				bundle.putFloat(editBox.titleView.getText().toString(), (float) value);
 			}
 		}
 		// The lists are cleared after reading, so a second button press on the same contents

@@ -1142,6 +1142,9 @@ public class Func3D extends GLShape{
 		m_ColorAlpha = 1.0;
 		m_Cube = new double[8];
 		m_CurEdges = new CUR_CELL_EDGES[12];
+		for(int i = 0; i < m_CurEdges.length; i++){
+			m_CurEdges[i] = new CUR_CELL_EDGES();
+		}
 		m_dVers = new double[3];
 		
 		m_isMade = false;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.widget.Button;
+import android.widget.EditText;
 
+import mie_u.mach.robot.expression.Expression;
 import mie_u.mach.robot.ogl.GLRenderer;
 import mie_u.mach.robot.ogl.GLTouchView;
 import mie_u.mach.robot.shape.Func3D;
@@ -78,5 +80,32 @@ public class AppFixesTest extends AppTestBase {
 		renderer.setTouchPos(10, 0);
 		renderer.onDrawFrame(gl);
 		assertEquals(199, row[0]);
+	}
+
+	@Test
+	public void runAgainWhileARunIsGoing() throws InterruptedException {
+		// SOLDER with a slow right-hand side is one step of the evaluator that takes about a
+		// second; a redraw gives the Run button back meanwhile.
+		((EditText) activity.findViewById(R.id.editText)).setText(
+				"DEFD(u=y; v=-x; K=0; DOUNTIL(K=K+1, K>=300)); T=0; X=1; Y=0; S=0; SOLDER('D', 2, 100, 1e-11);");
+		activity.findViewById(R.id.btnRun).performClick();
+		idle(200);
+		Thread first = ReflectionHelpers.getField(activity, "thread");
+		run("B=2;");
+		first.join();
+		idle(100);
+		assertEquals("Ans = 2.00000\n", results());
+	}
+
+	@Test
+	public void restoredShapeBuildsAnImplicitSurface() {
+		run("DEFC(f=x*x+y*y+z*z-1);");
+		Parcel parcel = Parcel.obtain();
+		new Func3D().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Func3D shape = Func3D.CREATOR.createFromParcel(parcel);
+		double[][] range = { { -1.5, 1.5 }, { -1.5, 1.5 }, { -1.5, 1.5 } };
+		Expression exp = ReflectionHelpers.getField(activity, "exp");
+		assertTrue(shape.CreateImplicit(exp, 'C' - 'A', range, new int[] { 4, 4, 4 }));
 	}
 }

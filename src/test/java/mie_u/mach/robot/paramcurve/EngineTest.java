@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import mie_u.mach.robot.expression.Expression;
+import mie_u.mach.robot.expression.RKF4ad;
 
 import org.junit.Test;
 
@@ -47,5 +48,15 @@ public class EngineTest extends AppTestBase {
 		exp.SetFormat(10, 1e-5, 1e5);
 		assertEquals(" 123.40000", exp.FormatValue(123.4));
 		assertEquals("  1.23e+06", exp.FormatValue(1234000));
+	}
+
+	@Test
+	public void rkf45ReportsTenFailedReductions() {
+		double[] y = { 1 };
+		int[] ill = new int[1];
+		int ret = RKF4ad.rkf4ad(new double[] { 0 }, new double[] { 1 }, y, 1, new double[6], 1e-300,
+				(x, yy, dy, ofs) -> dy[ofs] = yy[0], 0, 1, new double[1], new int[1], ill);
+		assertEquals(10000, ill[0]);
+		assertEquals(10000, ret);
 	}
 }

@@ -63,6 +63,13 @@ public class JobsTest extends AppTestBase {
 		String out = results();
 		assertTrue(out, out.contains("H   =") && out.contains("PARAMPLOT3"));
 
+		// CLS empties the plot list only under the lock that the drawing side reads it with.
+		synchronized (activity.getLockObject()) {
+			((EditText) activity.findViewById(R.id.editText)).setText("CLS();");
+			activity.findViewById(R.id.btnRun).performClick();
+			idle(200);
+			assertFalse(activity.getPlotDataList().isEmpty());
+		}
 		run("CLS();");
 		assertTrue(activity.getPlotDataList().isEmpty());
 		assertTrue(renderer.shapeList.isEmpty());
@@ -113,6 +120,7 @@ public class JobsTest extends AppTestBase {
 		editor.setText("B=2;\n");
 		saveAs("two.txt");
 		saveAs("");
+		saveAs("sub/three.txt");
 		assertEquals(Arrays.asList("one.txt", "two.txt"), Arrays.asList(sortedNames(dir)));
 
 		editor.setText("C=3;\n");
@@ -156,6 +164,10 @@ public class JobsTest extends AppTestBase {
 		optionRow(0).setText("5");
 		ok();
 		assertEquals(5, surfaceView.getLineWidth());
+		selectMenuItem(R.id.line);
+		optionRow(0).setText("");
+		ok();
+		assertEquals(2, surfaceView.getLineWidth());
 
 		assertTrue(selectMenuItem(R.id.anime).isChecked());
 		assertFalse(selectMenuItem(R.id.anime).isChecked());
