@@ -112,10 +112,12 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	public void onDrawFrame(GL10 gl) {
 		this.gl = gl;
 		// A pending touch is handled only once, and then reset to -1 so later frames skip picking.
-		if(touchX >= 0 && touchY >= 0) {
-			pickedid = pick2Render(gl, touchX, touchY);
-			touchY = -1;
-			touchX = -1;
+		synchronized(this) {
+			if(touchX >= 0 && touchY >= 0) {
+				pickedid = pick2Render(gl, touchX, touchY);
+				touchY = -1;
+				touchX = -1;
+			}
 		}
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT |GL10.GL_DEPTH_BUFFER_BIT);
 
@@ -272,7 +274,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	}
 
 	//座標を設定
-	public void setTouchPos(int x, int y) {
+	public synchronized void setTouchPos(int x, int y) {
 		this.touchX = x;
 		this.touchY = y;
 	}

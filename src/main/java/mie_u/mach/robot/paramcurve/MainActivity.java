@@ -1753,6 +1753,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	 */
 	private boolean loadFile(String name, String dir) { // dirがnullなら格納ファイル
 		boolean bOk = false;
+		String prevText = editText.getText().toString(); // put back if the read fails
 		editText.setText("");
 		try {
 			InputStream in;
@@ -1776,6 +1777,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			setFileName(name); // 文字列の上書き
 			bOk = true;
 		} catch (IOException e) {
+			editText.setText(prevText);
 		}
 		return bOk;
 	}

@@ -98,7 +98,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 	private Paint paint;
 	private Paint paintText; // 文字部分用
 
-	public class EventData {
+	public static class EventData {
 		public EventData(int id, float x, float y) {
 			this.id = id;
 			this.x = x;
@@ -228,17 +228,26 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 
 	@Override
 	public void surfaceDestroyed(final SurfaceHolder holder) {
+		// The drawing thread ends before the surface goes, so it neither draws on a released
+		// surface nor runs beside the thread of the next one.
+		Thread t = thread;
 		thread = null;
+		if (t != null) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 
-	public synchronized EventData getEvent() {
+	public static synchronized EventData getEvent() {
 		return events.poll();
 	}
 
 	// メインからのメッセージはイベントでキューイング
-	public synchronized void queueEvent(final int data, final float x, final float y) {
-		// The UI thread adds events and the drawing thread removes them, so both methods lock on
-		// this view.
+	public static synchronized void queueEvent(final int data, final float x, final float y) {
+		// The UI thread adds events and the drawing thread removes them. The queue is shared by
+		// every view, so both methods lock on the class.
 		events.offer(new EventData(data, x, y));
 	}
 
@@ -603,7 +612,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 
 			// 目盛り表示
 			String szBuff = String.format(m_szFmt[0], x * m_AScale[0]);
-			sx = paint.measureText(szBuff) * density;
+			sx = paintText.measureText(szBuff);
 			ofsy = sy / 2;
 			canvas.drawText(szBuff, pos.x - sx / 2, m_rcRect.bottom + ofsy + sy, paintText);
 
@@ -612,7 +621,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 
 		// 軸の名前
 		String szBuff = m_szLabel[0] + m_szFact[0];
-		sx = paint.measureText(szBuff) * density;
+		sx = paintText.measureText(szBuff);
 		canvas.drawText(szBuff, m_rcRect.left + (m_rcRect.width() - sx) / 2, m_rcRect.bottom + 2.5f * sy + ofsy,
 				paintText);
 
@@ -629,7 +638,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 
 			// 目盛り表示
 			szBuff = String.format(m_szFmt[1], y * m_AScale[1]);
-			sx = paint.measureText(szBuff) * density;
+			sx = paintText.measureText(szBuff);
 			ofsy = sy / 2;
 			canvas.drawText(szBuff, m_rcRect.left - sx - 2 * ofsy, pos.y + sy / 2, paintText);
 
@@ -643,7 +652,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 
 		// 軸の名前
 		szBuff = m_szLabel[1] + m_szFact[1];
-		sx = paint.measureText(szBuff) * density;
+		sx = paintText.measureText(szBuff);
 		canvas.save();
 		x = m_rcRect.left - sy - ofsy;
 		y = m_rcRect.bottom - (m_rcRect.height() - sx) / 2;
