@@ -89,7 +89,7 @@ public class AppFixesTest extends AppTestBase {
 		((EditText) activity.findViewById(R.id.editText)).setText(
 				"DEFD(u=y; v=-x; K=0; DOUNTIL(K=K+1, K>=300)); T=0; X=1; Y=0; S=0; SOLDER('D', 2, 100, 1e-11);");
 		activity.findViewById(R.id.btnRun).performClick();
-		idle(200);
+		idle(100);
 		Thread first = ReflectionHelpers.getField(activity, "thread");
 		run("B=2;");
 		first.join();
