@@ -11,45 +11,45 @@ public class Expression {
      * character as payload.
      */
     public static final int TOKEN_OP = 0;
-    public static final int TOKEN_EOD = 65024;
-    public static final int TOKEN_EOL = 65280;
-    public static final int TOKEN_VAR = 1280;
-    public static final int TOKEN_ARY = 1536;
-    public static final int TOKEN_ARG = 3072;
-    public static final int TOKEN_FUNC = 2304;
-    public static final int TOKEN_IF = 2560;
-    public static final int TOKEN_GOTO = 2816;
-    public static final int TOKEN_USRFN = 3584;
-    public static final int TOKEN_DEFFN = 3840;
-    public static final int TOKEN_RET = 4096;
-    public static final int TOKEN_PROC = 4352;
-    public static final int TOKEN_EXTUSR = 4608;
-    public static final int TOKEN_ADRS = 4864;
+    public static final int TOKEN_EOD = 0xFE00;
+    public static final int TOKEN_EOL = 0xFF00;
+    public static final int TOKEN_VAR = 0x0500;
+    public static final int TOKEN_ARY = 0x0600;
+    public static final int TOKEN_ARG = 0x0C00;
+    public static final int TOKEN_FUNC = 0x0900;
+    public static final int TOKEN_IF = 0x0A00;
+    public static final int TOKEN_GOTO = 0x0B00;
+    public static final int TOKEN_USRFN = 0x0E00;
+    public static final int TOKEN_DEFFN = 0x0F00;
+    public static final int TOKEN_RET = 0x1000;
+    public static final int TOKEN_PROC = 0x1100;
+    public static final int TOKEN_EXTUSR = 0x1200;
+    public static final int TOKEN_ADRS = 0x1300;
 
     public static final char TOKEN_ARY_CHR = '@';
     public static final char TOKEN_ADRS_CHR = '&';
     public static final char TOKEN_ARG_CHR = '%';
-    public static final int TOKEN_ASGN = 1792;
-    public static final int TOKEN_ASGNARY = 2048;
-    public static final int TOKEN_ASGNARG = 3328;
+    public static final int TOKEN_ASGN = 0x0700;
+    public static final int TOKEN_ASGNARY = 0x0800;
+    public static final int TOKEN_ASGNARG = 0x0D00;
 
-    public static final int TOKEN_CMT = 256;
-    public static final int TOKEN_WORD = 512;
-    public static final int TOKEN_STR = 768;
-    public static final int TOKEN_CONST = 1024;
+    public static final int TOKEN_CMT = 0x0100;
+    public static final int TOKEN_WORD = 0x0200;
+    public static final int TOKEN_STR = 0x0300;
+    public static final int TOKEN_CONST = 0x0400;
 
     /**
      * These live in the low byte of an operator token. They sit at 128 and above, outside the
      * ASCII range, so they cannot clash with single-character operators.
      */
-    public static final int TOKEN_EQ = 128;
-    public static final int TOKEN_NE = 129;
-    public static final int TOKEN_LE = 130;
-    public static final int TOKEN_GE = 131;
-    public static final int TOKEN_PUSHANS = 132;
-    public static final int TOKEN_POP = 133;
-    public static final int TOKEN_DUPTOP = 134;
-    public static final int TOKEN_MASK = 65280;
+    public static final int TOKEN_EQ = 0x0080;
+    public static final int TOKEN_NE = 0x0081;
+    public static final int TOKEN_LE = 0x0082;
+    public static final int TOKEN_GE = 0x0083;
+    public static final int TOKEN_PUSHANS = 0x0084;
+    public static final int TOKEN_POP = 0x0085;
+    public static final int TOKEN_DUPTOP = 0x0086;
+    public static final int TOKEN_MASK = 0xFF00;
 
     public static final char END_OF_EQ = ';';
 
@@ -702,7 +702,7 @@ public class Expression {
                     }else{
                         // Named variables print their stored name: id 100 is the first entry in
                         // m_VarTable.
-                        pBuff.append(m_VarTable.get(nID - 100));
+                        pBuff.append(m_VarTable.get(nID - EXP_MAX_VAR));
                     }
                 }
                 break;
@@ -712,7 +712,7 @@ public class Expression {
                     if(nID < EXP_MAX_VAR){
                         pBuff.append((char)(nID + 'A'));
                     }else{
-                        pBuff.append(m_VarTable.get(nID - 100));
+                        pBuff.append(m_VarTable.get(nID - EXP_MAX_VAR));
                     }
                 }
                 break;
@@ -780,7 +780,7 @@ public class Expression {
                     if(nID < EXP_MAX_VAR){
                         pBuff.append((char)(nID + 'A'));
                     }else{
-                        pBuff.append(m_VarTable.get(nID - 100));
+                        pBuff.append(m_VarTable.get(nID - EXP_MAX_VAR));
                     }
                 }
                 break;
@@ -1394,9 +1394,9 @@ public class Expression {
             case FUNC_IF:
             {
                 // IF(c, a, b): c is deepest on the stack. A zero c gives b, anything else gives a.
-                double f1 = PopValue();
+                double thenValue = PopValue();
                 lhs = PopValue();
-                PushValue(lhs == 0 ? rhs : f1);
+                PushValue(lhs == 0 ? rhs : thenValue);
             }
             break;
         }
@@ -1451,7 +1451,7 @@ public class Expression {
         PushInt(n);
 
         if(m_pPrintFunc != null){
-            Object obj[] = {(Object)szText};
+            Object obj[] = {szText};
             m_pPrintFunc.onUserProc(obj);
         }
     }
@@ -1506,7 +1506,7 @@ public class Expression {
 
     protected void PushInt(int lValue)
     {
-        PushValue((double)lValue);
+        PushValue(lValue);
     }
 
     protected int PopInt()
@@ -1643,12 +1643,12 @@ public class Expression {
     public void SetVarUser(int nID, double fValue)
     {
         // User variable n is slot n + 100, the range used by named variables.
-        SetVar(nID + 100, fValue);
+        SetVar(nID + EXP_MAX_VAR, fValue);
     }
 
     public double GetVarUser(int nID)
     {
-        return GetVar(nID + 100);
+        return GetVar(nID + EXP_MAX_VAR);
     }
 
     public ArrayList<String> GetVarTable()
@@ -1670,7 +1670,7 @@ public class Expression {
     public void AddBreakPoint(int posBP)
     {
         // Each position is stored once.
-        if(!m_BPList.contains((Object)posBP)){
+        if(!m_BPList.contains(posBP)){
             m_BPList.add(posBP);
         }
     }
@@ -1690,7 +1690,7 @@ public class Expression {
 
     public boolean IsBreakPoint(int posBP)
     {
-        return m_BPList.contains((Object)posBP);
+        return m_BPList.contains(posBP);
     }
 
     protected void NextLine()
@@ -1852,7 +1852,7 @@ public class Expression {
                 return GetToken();
             }else{
                 m_szToken[pszToken++] = c;
-                nToken = (int)c;
+                nToken = c;
             }
         }
 
@@ -1902,7 +1902,7 @@ public class Expression {
      */
     protected int SearchUsrFn(char[] pszBuff)
     {
-        return (int)pszBuff[0] - 'A';
+        return pszBuff[0] - 'A';
     }
 
     protected int SearchProc(char[] pszBuff, int[] pnID)
@@ -1971,7 +1971,7 @@ public class Expression {
         // A one-letter name maps straight to 0 to 25. Longer names are cut to 4 characters, so
         // ALPHA and ALPHB share the slot named ALPH.
         if(szBuff.length() == 1){
-            return (int)pszBuff[0] - 'A';
+            return pszBuff[0] - 'A';
         }
         if(szBuff.length() > EXP_MAX_VAR_LEN){
             szBuff = szBuff.substring(0, EXP_MAX_VAR_LEN);
@@ -1982,7 +1982,7 @@ public class Expression {
         for(int i = 0; i < m_VarTable.size(); i++){
             szName = m_VarTable.get(i);
             if(szName.length() == nLen && szName.equals(szBuff)){
-                return i + 100;
+                return i + EXP_MAX_VAR;
             }
         }
         return SetVarName(szBuff);
@@ -1990,12 +1990,12 @@ public class Expression {
 
     protected int SetVarName(String szName)
     {
-        int nManaNum = m_VarTable.size();
+        int nIndex = m_VarTable.size();
 
         // Once 100 names exist, -1 is returned and the caller treats the name as a parse error.
-        if(nManaNum >= EXP_MAX_VAR){ return -1; }
+        if(nIndex >= EXP_MAX_VAR){ return -1; }
         m_VarTable.add(szName);
-        return nManaNum + 100;
+        return nIndex + EXP_MAX_VAR;
     }
 
     protected boolean VarArray(CodeList pList)
@@ -2220,7 +2220,7 @@ public class Expression {
     /**
      * On any failure the saved token state is restored, so the caller sees the input unchanged.
      */
-    protected boolean AdressFactor(CodeList pList)
+    protected boolean AddressFactor(CodeList pList)
     {
         SAVED_TOKEN_DATA info = new SAVED_TOKEN_DATA();
         boolean bRet = true;
@@ -2268,7 +2268,7 @@ public class Expression {
         p[0] = 0;
         q[0] = 0;
         int nID;
-        if(AdressFactor(pList)){
+        if(AddressFactor(pList)){
             while(true){
                 nID = m_nTokenID;
                 switch(nID){
