@@ -258,7 +258,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			onLine();
 			break;
 		case R.id.anime:
-			surfaceView.queueEvent(0, 0, 0); // クリア
+			surfaceView.queueEvent(SimpleSurfaceView.EVENT_WAIT, 0, 0); // クリア
 			item.setChecked(item.isChecked() ? false : true);
 			isAnime = item.isChecked();
 			break;
@@ -306,7 +306,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		super.onResume();
 		resumeSetting();
 		if (surfaceView != null) {
-			surfaceView.queueEvent(1, 0, 0); // 初期化
+			surfaceView.queueEvent(SimpleSurfaceView.EVENT_DRAW, 0, 0); // 初期化
 		}
 		glView.onResume();
 	}
@@ -370,7 +370,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		}
 		// サーフェイスビュー
 		surfaceView.restoreInstanceState(savedInstanceState);
-		surfaceView.queueEvent(1, 0, 0); // 初期化
+		surfaceView.queueEvent(SimpleSurfaceView.EVENT_DRAW, 0, 0); // 初期化
 		// OpenGLビュー
 		glView.restoreInstanceState(savedInstanceState);
 	}
@@ -1094,7 +1094,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					Iterator<GLShape> iter = glView.renderer.shapeList
 							.iterator();
 					while (iter.hasNext()) {
-						shape = (GLShape) iter.next();
+						shape = iter.next();
 						shape.init();
 						shape.scale(scale_val[0], scale_val[1], scale_val[2]);
 						shape.rotateAfterOwn(rotate_val[0], rotate_val[1],
@@ -1228,7 +1228,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		stopEvalThread(); // スレッドが実行中なら止める
 		exp.Reset(); // 電卓をリセット
 		clearResults(); // 結果クリア
-		surfaceView.queueEvent(0, 0, 0); // クリア
+		surfaceView.queueEvent(SimpleSurfaceView.EVENT_WAIT, 0, 0); // クリア
 		// The drawing side reads plotDataList under the same lock, so it must not see the list
 		// half cleared.
 		synchronized (lock) { // 描画側との排他
@@ -1237,7 +1237,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		surfaceView.setDefaultColor();
 		surfaceView.setLineWidth(0);
 		surfaceView.setGradientSpan(0);
-		surfaceView.queueEvent(1, 0, 0); // 初期化
+		surfaceView.queueEvent(SimpleSurfaceView.EVENT_DRAW, 0, 0); // 初期化
 		glView.renderer.clearShape();
 		changeView(false);
 	}
@@ -1378,7 +1378,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	 */
 	private void onRun() {
 		// スレッドが実行中なら止める
-		surfaceView.queueEvent(0, 0, 0); // クリア
+		surfaceView.queueEvent(SimpleSurfaceView.EVENT_WAIT, 0, 0); // クリア
 		stopEvalThread();
 		if (handler != null) {
 			// The stopped run's abort message must not overwrite the results of this one.
@@ -1416,7 +1416,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		}
 		setTextResults(strResults);
 		// 描画要求
-		surfaceView.queueEvent(isAnime ? 2 : 1, 0, 0); // 描画
+		surfaceView.queueEvent(isAnime ? SimpleSurfaceView.EVENT_ANIME : SimpleSurfaceView.EVENT_DRAW, 0, 0); // 描画
 	}
 
 	/*
@@ -1444,7 +1444,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					@Override
 					public void onClick(Bundle bundle) {
 						// ＯＫ時の処理
-						surfaceView.queueEvent(0, 0,
+						surfaceView.queueEvent(SimpleSurfaceView.EVENT_WAIT, 0,
 								0); // クリア
 						surfaceView.m_Min[varid] = bundle.getFloat(strItem[0]);
 						surfaceView.m_Max[varid] = bundle.getFloat(strItem[1]);
@@ -1454,7 +1454,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 						surfaceView.m_szFmt[varid] = bundle
 								.getString(strItem[4]);
 						surfaceView.setAxis();
-						surfaceView.queueEvent(1, 0, 0); // 初期化
+						surfaceView.queueEvent(SimpleSurfaceView.EVENT_DRAW, 0, 0); // 初期化
 					}
 				}).setNegativeButton(R.string.cancel, new OptionDialog.OnClickListener() {
 					@Override
@@ -1485,11 +1485,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					@Override
 					public void onClick(Bundle bundle) {
 						// ＯＫ時の処理
-						surfaceView.queueEvent(0, 0,
+						surfaceView.queueEvent(SimpleSurfaceView.EVENT_WAIT, 0,
 								0); // クリア
 						surfaceView.setLineWidth(bundle.getInt(strItem[0]));
 						surfaceView.setGradientSpan(bundle.getInt(strItem[1]));
-						surfaceView.queueEvent(1, 0, 0); // 初期化
+						surfaceView.queueEvent(SimpleSurfaceView.EVENT_DRAW, 0, 0); // 初期化
 					}
 				}).setNegativeButton(R.string.cancel, new OptionDialog.OnClickListener() {
 					@Override
@@ -1565,12 +1565,12 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private static final String DEFAULT_FILE = "about.txt";
 	private static final String DEFAULT_EXT = "txt";
 
-	private void onLoad(int strid, int srtdirid) {
+	private void onLoad(int strid, int dirid) {
 		String dir;
 		if (strid == R.string.load) {
 			dir = null;
 		} else {
-			dir = getResources().getString(srtdirid);
+			dir = getResources().getString(dirid);
 		}
 		final String[] names = getFileNames(dir);
 
@@ -1591,7 +1591,6 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 		// 指定の文字列の配列ID番号を取得する
 		final int[] selected = { findFileId(names, fileName) };
-		final String s1 = dir;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(strid)
 				// ダイアログの設定
@@ -1611,7 +1610,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 								// OK without a selection leaves selected at -1, so nothing is
 								// loaded.
 								if (selected[0] >= 0 && selected[0] < names.length) {
-									if (loadFile(names[selected[0]], s1)) {
+									if (loadFile(names[selected[0]], dir)) {
 										onClear();
 									}
 								}

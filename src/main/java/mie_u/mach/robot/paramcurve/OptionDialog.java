@@ -91,7 +91,7 @@ public class OptionDialog extends AlertDialog.Builder{
 		m_checkBoxList.clear();
 		// The list must hold alternating String keys and values as built by bundle(); an odd
 		// length makes the second next() throw.
-		ArrayList<Object> objList = (ArrayList<Object>) (bundle).getSerializable(key);
+		ArrayList<Object> objList = (ArrayList<Object>) bundle.getSerializable(key);
 		for(Iterator<Object> iterObject = objList.iterator(); iterObject.hasNext();){
 			String argkey = (String) iterObject.next();
 			Object value = iterObject.next();

@@ -111,8 +111,8 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 	}
 
 	private static final Queue<EventData> events = new LinkedList<EventData>();
-	private float TOUCH_MIN_DISTANCE = (float) 20.0; // 最小タッチ間隔
-	private float TOUCH_ZOOM_MIN_DISTANCE = (float) 60.0; // 最小タッチ間隔
+	private float TOUCH_MIN_DISTANCE = 20.0f; // 最小タッチ間隔
+	private float TOUCH_ZOOM_MIN_DISTANCE = 60.0f; // 最小タッチ間隔
 	private int state = STAT_WAIT; // 状態
 
 	private int width; // サーフェイス幅
@@ -161,7 +161,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 		paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paintText.setStyle(Paint.Style.FILL);
 
-		m_PenAttr = new PEN_ATTR[3]; // 線と軸(グリッド)用
+		m_PenAttr = new PEN_ATTR[PT_MAX]; // 線と軸(グリッド)用
 		m_PenAttr[PT_DATA] = new PEN_ATTR(0xFF000000, DEFAULT_WIDTH); // 太い
 		m_PenAttr[PT_FRAME] = new PEN_ATTR(0xFF000000, 1); // 細い
 		m_PenAttr[PT_GRID] = new PEN_ATTR(0xFFCCCCCC, 1); // 細い
@@ -557,7 +557,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 	/***************************************************************
 	 * 描画
 	 */
-	private void draw(final boolean reflesh) { // 再描画
+	private void draw(final boolean refresh) { // 再描画
 		// lockCanvas returns null while the surface is unavailable, and the frame is then skipped.
 		Canvas canvas = surfaceHolder.lockCanvas();
 		if (null != canvas) // 取得できない場合があるので
@@ -570,7 +570,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 			// Clipping is applied after the axes, so the labels outside the graph area still show.
 			// Only the data lines are confined.
 			canvas.clipRect(m_rcRect); // クリッピング
-			if (reflesh) {
+			if (refresh) {
 				drawAllLines(canvas);
 			} else {
 				drawSpecifiedLines(canvas);
@@ -879,7 +879,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
 	public void setLineWidth(int nWidth) {
 		// A width of zero or less falls back to 2.
 		if (nWidth <= 0) {
-			nWidth = 2;
+			nWidth = DEFAULT_WIDTH;
 		}
 		m_PenAttr[0].nWidth = nWidth;
 		for (int i = 0; i < m_PenAttrArray.size(); i++) {

@@ -872,7 +872,7 @@ public class Func3D extends GLShape{
 	}
 	
 	private boolean CreateShape(){
-		int i, p, n, j2;
+		int i, p, n, nOffset;
 		
 		// The vertex count is doubled for back faces, so the doubled count must fit the signed
 		// short index limit.
@@ -913,13 +913,13 @@ public class Func3D extends GLShape{
 		for(i = 0; i < n; i++){
 			indices[i] = (short)m_pFaces.get(i).intValue();
 		}
-		j2 = m_pVNorms.length;
+		nOffset = m_pVNorms.length;
 		// Back-face triangles swap their second and third index to flip the winding, and are
 		// offset into the copied half of the vertices.
 		for(i = 0; i < n; i += 3){// reverse patches
-			indices[n + i] = (short)(indices[i] + j2);
-			indices[n + i + 1] = (short)(indices[i + 2] + j2);
-			indices[n + i + 2] = (short)(indices[i + 1] + j2);
+			indices[n + i] = (short)(indices[i] + nOffset);
+			indices[n + i + 1] = (short)(indices[i + 2] + nOffset);
+			indices[n + i + 2] = (short)(indices[i + 1] + nOffset);
 		}
 
 		mVertexBuffer = makeFloatBuffer(vertices);
@@ -1027,7 +1027,7 @@ public class Func3D extends GLShape{
 			// A vertex with a single face already has a unit normal; one with no faces keeps a
 			// zero normal.
 			if(count[i] > 1){
-				double d = (double)count[i];
+				double d = count[i];
 				m_pVNorms[i].x = m_pVNorms[i].x / d;
 				m_pVNorms[i].y = m_pVNorms[i].y / d;
 				m_pVNorms[i].z = m_pVNorms[i].z / d;
@@ -1197,30 +1197,30 @@ public class Func3D extends GLShape{
 		}
 	}
 	@Override
-	public void readFromParcel(Parcel dest) {
-		super.readFromParcel(dest);
+	public void readFromParcel(Parcel src) {
+		super.readFromParcel(src);
 
-		m_glMode = dest.readInt();
-		m_lineWidth = dest.readFloat();
+		m_glMode = src.readInt();
+		m_lineWidth = src.readFloat();
 		
-		m_isMade = (dest.readInt() != 0) ? true : false;
+		m_isMade = (src.readInt() != 0) ? true : false;
 
 		if(m_isMade){
-			vertices = dest.createFloatArray();
-			normals = dest.createFloatArray();
-			int n = dest.readInt();
+			vertices = src.createFloatArray();
+			normals = src.createFloatArray();
+			int n = src.readInt();
 			indices = new short[n];
 			for(int i = 0; i < n; i++){
-				indices[i] = (short)dest.readInt();
+				indices[i] = (short)src.readInt();
 			}
 
 			mVertexBuffer = makeFloatBuffer(vertices);
 			// A line has no normals.
 			mNormalBuffer = normals != null ? makeFloatBuffer(normals) : null;
 			mIndexBuffer = makeShortBuffer(indices);
-			n = dest.readInt();
+			n = src.readInt();
 			if(n > 0){
-				colors = dest.createFloatArray();
+				colors = src.createFloatArray();
 				mColorBuffer = makeFloatBuffer(colors);
 			}
 		}

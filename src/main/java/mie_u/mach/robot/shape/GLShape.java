@@ -55,7 +55,7 @@ public class GLShape implements Parcelable {
 		colorShape[3] = _a;
 		// Alpha 0x10000 is fixed-point 1.0. Any other value, including values above 1.0, marks the
 		// shape transparent.
-		isTransparent = (_a != 1 * 0x10000);
+		isTransparent = (_a != 0x10000);
 	}
 
 	public void setShapeColor4f(float _r, float _g, float _b, float _a) {
@@ -64,7 +64,7 @@ public class GLShape implements Parcelable {
 		colorShape[1] = (int) (_g * 65536.0f);
 		colorShape[2] = (int) (_b * 65536.0f);
 		colorShape[3] = (int) (_a * 65536.0f);
-		isTransparent = (_a != 1 * 1.0f);
+		isTransparent = (_a != 1.0f);
 	}
 
 	public void setShapeColorRGBA(int _color) {
@@ -298,10 +298,10 @@ public class GLShape implements Parcelable {
 			_h += 360.0f;
 
 		if (_l <= 0.5f) {
-			p = (float) (_l * (1.0f - _s));
+			p = _l * (1.0f - _s);
 			q = 2.0f * _l - p;
 		} else {
-			q = (float) ((1.0f - _s) * _l + _s);
+			q = (1.0f - _s) * _l + _s;
 			p = 2.0f * _l - q;
 		}
 
